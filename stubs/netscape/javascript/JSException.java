@@ -1,0 +1,9 @@
+// Stands in for the Java Plug-in's LiveConnect JSException.
+package netscape.javascript;
+
+public class JSException extends RuntimeException {
+
+    public JSException(String message) {
+        super(message);
+    }
+}
