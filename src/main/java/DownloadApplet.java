@@ -74,7 +74,7 @@ public class DownloadApplet extends JApplet {
                         }
                     }));
                 } catch (PrivilegedActionException e) {
-                    error(e.getMessage());
+                    error(e.getException().getMessage());
                 }
             }
         }.start();
