@@ -46,6 +46,5 @@ public class AppletPage implements AppletStub {
         frame.pack();
         frame.setVisible(true);
         applet.init();
-        applet.start();
     }
 }

@@ -2,8 +2,4 @@
 package netscape.javascript;
 
 public class JSException extends RuntimeException {
-
-    public JSException(String message) {
-        super(message);
-    }
 }

@@ -6,7 +6,7 @@ import java.applet.Applet;
 public abstract class JSObject {
 
     public static JSObject getWindow(Applet applet) {
-        throw new JSException("No browser page");
+        throw new JSException();
     }
 
     public abstract Object eval(String script);
