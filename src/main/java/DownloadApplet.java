@@ -44,6 +44,7 @@ public class DownloadApplet extends JApplet {
     }
 
     public void download() {
+        cancelled = false;
         new Thread() {
             @Override public void run() {
                 try {
@@ -58,7 +59,7 @@ public class DownloadApplet extends JApplet {
                                 String url = MessageFormat.format(getParameter("url"), pk);
                                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                    String filename = connection.getHeaderField("content-disposition").split("\"")[1];
+                                    String filename = (connection.getHeaderField("content-disposition") + "\"\"").split("\"", -1)[1];
                                     File target = new File(path, filename);
                                     if (isInside(path, target)) {
                                         copy(connection.getInputStream(), new FileOutputStream(target), true, true);

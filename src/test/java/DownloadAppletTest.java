@@ -7,6 +7,8 @@ import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.JDialog;
@@ -26,7 +28,7 @@ public class DownloadAppletTest {
         System.setOut(new PrintStream(out, true));
     }
 
-    // Makes an applet as AppletPage.main does; the chooser of its browse() approves folder, or cancels where it is null.
+    // Makes an applet whose chooser approves folder, or cancels where it is null.
     private static DownloadApplet browse(String pks, String url, final File folder) {
         DownloadApplet applet = new DownloadApplet();
         applet.setStub(new AppletPage(pks, url));
@@ -49,7 +51,6 @@ public class DownloadAppletTest {
         return applet;
     }
 
-    // Waits for the download thread to tell the page how it ended.
     private String ended() throws InterruptedException {
         for (int i = 0; i < 100 && !out.toString().matches("(?s).*(complete|error)\\(.*"); i++)
             Thread.sleep(100);
@@ -74,10 +75,19 @@ public class DownloadAppletTest {
 
     @Test
     public void cancelStopsBeforeTheNextKey() throws Exception {
-        DownloadApplet applet = browse("a", "http://127.0.0.1:1/{0}", temp.getRoot());
-        applet.cancel();
+        ServerSocket site = new ServerSocket(0);
+        DownloadApplet applet = browse("a|b", "http://127.0.0.1:" + site.getLocalPort() + "/{0}", temp.getRoot());
         applet.download();
-        assertEquals("selected('" + temp.getRoot() + "')\ncomplete(true)\n", ended());
+        Socket fetch = site.accept();
+        applet.cancel();
+        // An answer that names no file fails its key.
+        fetch.getOutputStream().write("HTTP/1.0 200 \r\n\r\n".getBytes());
+        assertTrue(ended().endsWith("failure('a')\ncomplete(true)\n"));
+        site.close();
+        out.reset();
+        // The next download runs, and tells why it failed.
+        applet.download();
+        assertTrue(ended().endsWith("error('Connection refused')\n"));
     }
 
     @Test
@@ -91,11 +101,5 @@ public class DownloadAppletTest {
                 + "log('Downloading 3/3')\ncomplete(false)\n"));
         for (String name : new String[] {"a.txt", "b.txt"})
             assertEquals(name, new String(Files.readAllBytes(new File(folder, name).toPath())));
-    }
-
-    @Test
-    public void downloadReportsTheCauseOfAnError() throws Exception {
-        browse("a", "http://127.0.0.1:1/{0}", temp.getRoot()).download();
-        assertTrue(ended().endsWith("error('Connection refused')\n"));
     }
 }
