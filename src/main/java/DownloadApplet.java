@@ -91,8 +91,8 @@ public class DownloadApplet extends JApplet {
         return file.getCanonicalPath().startsWith(prefix);
     }
     
-    private void failure(String error) {
-        exec(String.format("failure('%s')", escape(error)));
+    private void failure(String pk) {
+        exec(String.format("failure('%s')", escape(pk)));
     }
     
     private void error(String error) {
